@@ -1,0 +1,135 @@
+package com.brivovio.supernotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.GridLayout;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+public class DrawingTest extends AppTest {
+    private static final float[] LINE = {20, 50, 160, 50, 300, 50};
+    private static final float[] LOWER_LINE = {20, 120, 160, 120, 300, 120};
+
+    @Test
+    public void addMenuDrawingComesBackAsBlockAndReopensWithIt() {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.imageButton23).performClick();
+        clickPopupItem(R.id.drawing);
+        Intent result = drawAndSave(main, LINE);
+        String path = result.getStringExtra("drawingPath");
+        assertEquals(mediaDir(), new File(path).getParentFile());
+        assertEquals(-1, result.getIntExtra("i", 0));
+        assertTrue(isDark(pixel(path, 160, 50)));
+        GridLayout grid = main.findViewById(R.id.drawingsGridLayout);
+        assertEquals(1, grid.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.drawingBox).getVisibility());
+
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        Intent reopen = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(path, reopen.getStringExtra("drawingPath"));
+        // The pad shows the drawing, so the first line is still there under the new one. A file
+        // of this session is overwritten in place.
+        assertEquals(path, drawAndSave(main, LOWER_LINE).getStringExtra("drawingPath"));
+        assertTrue(isDark(pixel(path, 160, 50)));
+        assertTrue(isDark(pixel(path, 160, 120)));
+        assertEquals(1, grid.getChildCount());
+    }
+
+    @Test
+    public void drawActionOnImageBlockReturnsTheImageWithStrokes() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.imageButton23).performClick();
+        clickPopupItem(R.id.image);
+        choose(R.id.take_photo);
+        File photo = takePhoto(main);
+        View block = ((GridLayout) main.findViewById(R.id.imagesGridLayout)).getChildAt(0);
+        block.findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.draw);
+        Intent result = drawAndSave(main, LINE);
+        assertEquals(0, result.getIntExtra("i", -1));
+        assertEquals(photo.getAbsolutePath(), result.getStringExtra("imagePath"));
+        assertTrue(isDark(pixel(photo.getPath(), 160, 50)));
+        assertFalse(isDark(pixel(photo.getPath(), 160, 120)));
+    }
+
+    @Test
+    public void savedNotesDrawingIsKeptAndTheEditGoesToANewFile() throws Exception {
+        File saved = new File(mediaDir(), "saved.jpg");
+        mediaDir().mkdirs();
+        writeImage(saved, 0xFFFFFFFF);
+        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("i", 0)
+                .putExtra("drawingPath", saved.getPath()).putExtra("oldDrawingPath", saved.getPath());
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, intent).setup().get();
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        String path = shadowOf(pad).getResultIntent().getStringExtra("drawingPath");
+        assertNotEquals(saved.getPath(), path);
+        assertFalse(isDark(pixel(saved.getPath(), 100, 50)));
+        assertTrue(isDark(pixel(path, 160, 50)));
+    }
+
+    @Test
+    public void backWithoutSavingCancelsAndWritesNothing() {
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup().get();
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        pad.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
+        assertNull(mediaDir().list());
+    }
+
+    @Test
+    public void undoAndRedoFollowTheStrokes() {
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup().get();
+        View undo = pad.findViewById(R.id.undoBtn);
+        View redo = pad.findViewById(R.id.redoBtn);
+        assertFalse(undo.isEnabled());
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        stroke(pad.findViewById(R.id.drawPad), LOWER_LINE);
+        assertTrue(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+        undo.performClick();
+        assertTrue(redo.isEnabled());
+        undo.performClick();
+        assertFalse(undo.isEnabled());
+        redo.performClick();
+        assertTrue(undo.isEnabled());
+        assertTrue(redo.isEnabled());
+        // A new stroke ends the redo history.
+        stroke(pad.findViewById(R.id.drawPad), LOWER_LINE);
+        assertFalse(redo.isEnabled());
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        String path = shadowOf(pad).getResultIntent().getStringExtra("drawingPath");
+        assertTrue(isDark(pixel(path, 160, 50)));
+        assertTrue(isDark(pixel(path, 160, 120)));
+    }
+
+    @Test
+    public void olderScreenDrawsAndDrawsOnItsImage() throws Exception {
+        MainActivityOld old = start(MainActivityOld.class);
+        old.findViewById(R.id.imageButton5).performClick();
+        String drawing = drawAndSave(old, LINE).getStringExtra("drawingPath");
+        assertTrue(isDark(pixel(drawing, 160, 50)));
+        assertNotNull(((ImageView) old.findViewById(R.id.imageView2)).getDrawable());
+        assertEquals(View.VISIBLE, old.findViewById(R.id.drawingBox).getVisibility());
+
+        old.findViewById(R.id.imageButton4).performClick();
+        choose(R.id.take_photo);
+        File photo = takePhoto(old);
+        old.findViewById(R.id.imageButton9).performClick();
+        assertEquals(photo.getAbsolutePath(), drawAndSave(old, LINE).getStringExtra("imagePath"));
+        assertTrue(isDark(pixel(photo.getPath(), 160, 50)));
+    }
+}
