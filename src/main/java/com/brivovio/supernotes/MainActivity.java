@@ -2247,6 +2247,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (!imageChanged && iChangeImage == -1) { //Se esta tomando una imagen nueva
             imagePaths.add(imageFile.getAbsolutePath());
         } else { //Se esta cambiando una imagen existente
+            prevImagePaths.set(iChangeImage, imagePaths.get(iChangeImage));
             imagePaths.set(iChangeImage, imageFile.getAbsolutePath());
         }
 
@@ -2604,14 +2605,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             }
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) { //Solo actualiza la libreria si se tomo la foto satisfactoriamente
             int i;
-            // A new photo gets a null previous path. A replacement remembers the old file so it
-            // can be deleted below, unless that file is the one the saved note points to.
+            // A new photo gets a null previous path. For a replacement, createImageFile remembered
+            // the old file so it can be deleted below, unless the saved note points to it.
             if (iChangeImage == -1) {
                 i = imagePaths.size() - 1;
                 prevImagePaths.add(null);
             } else {
                 i = iChangeImage;
-                prevImagePaths.set(i, imagePaths.get(i)); //se guarda la ruta de la imagen anterior
             }
             if (prevImagePaths.size() != 0 && prevImagePaths.get(i) != null && new File(prevImagePaths.get(i)).exists()) { //si hay una imagen anterior, se elimina
                 if (imagePaths.get(i) != null && !imagePaths.get(i).equals(prevImagePaths.get(i))) {
@@ -2636,7 +2636,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 updateImageBlock();
             }
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode != RESULT_OK) {
-            int i = imagePaths.size() - 1;
+            int i = iChangeImage == -1 ? imagePaths.size() - 1 : iChangeImage;
             // On cancel, the path createImageFile added for this attempt is taken out again.
             if (iChangeImage == -1) {
                 imagePaths.remove(i);

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,10 +21,13 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -104,10 +110,46 @@ public abstract class AppTest {
         idle();
     }
 
-    static void clickDialogButton(int which) {
+    static AlertDialog latestDialog() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
-        dialog.getButton(which).performClick();
+        return dialog;
+    }
+
+    static void clickDialogButton(int which) {
+        latestDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Saves the note under this title through the save button and its dialog. */
+    static void save(Activity activity, String title) {
+        activity.findViewById(R.id.imageButton10).performClick();
+        ((EditText) latestDialog().findViewById(R.id.editTextSave)).setText(title);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The row of this title in the Notes table, column by column, or null when there is none. */
+    static String[] row(String title) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
+        try (Cursor c = db.rawQuery("SELECT * FROM Notes WHERE title = ?", new String[] {title})) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] columns = new String[c.getColumnCount()];
+            for (int i = 0; i < columns.length; i++) {
+                columns[i] = c.getString(i);
+            }
+            return columns;
+        }
+    }
+
+    /** Taps the toolbar's menu item with this id. */
+    static void clickMenuItem(AppCompatActivity activity, int itemId) {
+        idle();
+        activity.getSupportActionBar();
+        Toolbar toolbar = activity.findViewById(activity.findViewById(R.id.toolbar5) != null
+                && activity.findViewById(R.id.toolbar5).getVisibility() == View.VISIBLE ? R.id.toolbar5 : R.id.toolbar3);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
 
@@ -133,6 +175,17 @@ public abstract class AppTest {
         shadowOf(caller).receiveResult(padIntent, shadowPad.getResultCode(), shadowPad.getResultIntent());
         idle();
         return shadowPad.getResultIntent();
+    }
+
+    /**
+     * Waits for the next second of the wall clock: file names carry the time to the second, so a
+     * file made after this gets a name of its own.
+     */
+    static void nextSecond() throws InterruptedException {
+        long second = new Date().getTime() / 1000;
+        while (new Date().getTime() / 1000 == second) {
+            Thread.sleep(20);
+        }
     }
 
     /** The camera app: writes a white photo where the intent says and answers OK. */
