@@ -14,24 +14,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -226,5 +237,172 @@ public class MainActivityTest extends AppTest {
         clickPopupItem(R.id.remove_image);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, grid.getChildCount());
+    }
+
+    private static void insert(String title, String text, String image, String drawing) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
+        db.execSQL("INSERT INTO Notes (title, text, image, drawing) VALUES (?, ?, ?, ?)", new Object[] {title, text, image, drawing});
+    }
+
+    private static File mediaFile(String name) throws Exception {
+        mediaDir().mkdirs();
+        File file = new File(mediaDir(), name);
+        writeImage(file, Color.WHITE);
+        return file;
+    }
+
+    @Test
+    public void searchListsFiltersAndOpensANoteAfterAskingToSave() throws Exception {
+        File drawing = mediaFile("DRAWING_1.jpg");
+        insert("Beta", "bananas", null, null);
+        insert("Alpha", "apples", null, drawing.getPath() + ";");
+        MainActivity main = start(MainActivity.class);
+        add(main, R.id.add_text);
+        Toolbar toolbar = main.findViewById(R.id.toolbar3);
+        MenuItem search = toolbar.getMenu().findItem(R.id.search);
+        search.expandActionView();
+        idle();
+        ListView list = main.findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Alpha", list.getAdapter().getItem(0));
+        ((SearchView) search.getActionView()).setQuery("ET", false);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Beta", ((TextView) main.findViewById(R.id.textViewSave)).getText().toString());
+        assertEquals("bananas", ((EditText) main.findViewById(R.id.editText2)).getText().toString());
+
+        search.expandActionView();
+        idle();
+        list.performItemClick(null, 0, 0);
+        assertEquals("apples", ((EditText) main.findViewById(R.id.editText2)).getText().toString());
+        assertEquals(1, ((GridLayout) main.findViewById(R.id.drawingsGridLayout)).getChildCount());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void newNoteAsksToSaveAndDeleteRemovesTheRowAndItsFiles() throws Exception {
+        File shared = mediaFile("JPEG_shared.jpg");
+        File own = mediaFile("DRAWING_own.jpg");
+        insert("Other", null, shared.getPath() + ";", null);
+        insert("Mine", "text", shared.getPath() + ";", own.getPath() + ";");
+        MainActivity main = start(MainActivity.class);
+        add(main, R.id.add_text);
+        clickMenuItem(main, R.id.new_note);
+        assertEquals(main.getString(R.string.save_new_q), shadowOf(latestDialog()).getMessage().toString());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, main.findViewById(R.id.textBox).getVisibility());
+
+        Toolbar toolbar = main.findViewById(R.id.toolbar3);
+        toolbar.getMenu().findItem(R.id.search).expandActionView();
+        idle();
+        ListView list = main.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        assertEquals("Mine", ((TextView) main.findViewById(R.id.textViewSave)).getText().toString());
+        main.findViewById(R.id.imageButton11).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNull(row("Mine"));
+        assertFalse(own.exists());
+        assertTrue(shared.exists());
+        assertEquals(main.getString(R.string.deleted_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheCheckedTextAndFilesAndBackLeavesShareMode() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        clickMenuItem(main, R.id.share);
+        assertEquals(main.getString(R.string.empty_note), ShadowToast.getTextOfLatestToast());
+        add(main, R.id.add_text);
+        ((EditText) main.findViewById(R.id.editText2)).setText("hello");
+        add(main, R.id.image);
+        choose(R.id.take_photo);
+        File photo = takePhoto(main);
+        clickMenuItem(main, R.id.share);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.shareBox).getVisibility());
+        CheckBox imageBox = ((GridLayout) main.findViewById(R.id.imagesGridLayout)).getChildAt(0).findViewById(R.id.checkBox4);
+        assertEquals(View.VISIBLE, imageBox.getVisibility());
+        ((CheckBox) main.findViewById(R.id.checkBox)).setChecked(true);
+        imageBox.setChecked(true);
+        main.findViewById(R.id.button25).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
+        ArrayList<Uri> streams = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(photo.getName(), streams.get(0).getLastPathSegment());
+
+        main.findViewById(R.id.button24).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.shareBox).getVisibility());
+        assertEquals(View.GONE, imageBox.getVisibility());
+    }
+
+    @Test
+    public void backWithUnsavedWorkAsksToSaveBeforeClosing() {
+        MainActivity main = start(MainActivity.class);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        main = start(MainActivity.class);
+        add(main, R.id.add_text);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(main.getString(R.string.save_before_closing), shadowOf(latestDialog()).getMessage().toString());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void feedbackWritesAMailOrSaysThereIsNoMailAppAndMoreAppsOpensTheStore() {
+        MainActivity main = start(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickMenuItem(main, R.id.send_feedback);
+        assertEquals(main.getString(R.string.no_email_clients), ShadowToast.getTextOfLatestToast());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        clickMenuItem(main, R.id.send_feedback);
+        Intent email = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.parse("mailto:"), email.getData());
+        assertEquals(main.getString(R.string.app_name), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        clickMenuItem(main, R.id.more_apps);
+        assertEquals("play.google.com", shadowOf(main).getNextStartedActivity().getData().getHost());
+    }
+
+    @Test
+    public void firstStartImportsTheRecoveryFile() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        try (FileWriter out = new FileWriter(new File(root, "super_notes_data_recover.txt"))) {
+            out.write("Old note/*\\remember\nthis/*\\/*\\/*\\/*\\");
+        }
+        File leftover = new File(root, "NoteImg.jpg");
+        writeImage(leftover, Color.WHITE);
+        start(MainActivity.class);
+        assertEquals("remember\nthis", row("Old note")[1]);
+        assertNull(row("Old note")[4]);
+        assertFalse(new File(root, "super_notes_data_recover.txt").exists());
+        assertFalse(leftover.exists());
+        assertTrue(prefs("recoverData").getBoolean("dataRecovered", false));
+    }
+
+    @Test
+    public void savedVideosWithoutThumbnailsGetOne() throws Exception {
+        prefs("recoverData").edit().putBoolean("dataRecovered", true).commit();
+        File video = mediaFile("MP4_20200101_101010.mp4");
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(source, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
+        db.execSQL("INSERT INTO Notes (title, video) VALUES ('Clip', ?)", new Object[] {video.getPath()});
+        start(MainActivity.class);
+        File thumbnail = new File(mediaDir(), "JPEG_THUMB_101010.jpg");
+        assertEquals(video.getPath() + "*" + thumbnail.getPath(), row("Clip")[3]);
+        assertTrue(thumbnail.exists());
     }
 }
