@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.GridLayout;
+import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -131,5 +137,31 @@ public class DrawingTest extends AppTest {
         old.findViewById(R.id.imageButton9).performClick();
         assertEquals(photo.getAbsolutePath(), drawAndSave(old, LINE).getStringExtra("imagePath"));
         assertTrue(isDark(pixel(photo.getPath(), 160, 50)));
+    }
+
+    @Test
+    public void strokesColourAndToolSurviveAConfigurationChange() {
+        ActivityController<DrawingPad> controller = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup();
+        DrawingPad pad = controller.get();
+        // Child 0 is the row's label; child 3 is the red swatch.
+        ((ViewGroup) pad.findViewById(R.id.penColors)).getChildAt(3).performClick();
+        pad.findViewById(R.id.fillBtn).performClick();
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        pad = controller.recreate().get();
+        assertTrue(pad.findViewById(R.id.undoBtn).isEnabled());
+        assertFalse(pad.findViewById(R.id.fillBtn).isEnabled());
+        stroke(pad.findViewById(R.id.drawPad), 20, 120, 300, 120, 300, 200, 20, 200);
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        String path = shadowOf(pad).getResultIntent().getStringExtra("drawingPath");
+        assertTrue(Color.red(pixel(path, 160, 160)) > 200 && Color.green(pixel(path, 160, 160)) < 100);
+    }
+
+    @Test
+    public void unmountedStorageSaysSoAndStaysOnThePad() {
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        assertEquals(pad.getString(R.string.check_sdcard), ShadowToast.getTextOfLatestToast());
+        assertFalse(pad.isFinishing());
     }
 }
