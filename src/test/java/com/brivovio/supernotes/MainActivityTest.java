@@ -58,6 +58,16 @@ public class MainActivityTest extends AppTest {
         clickPopupItem(itemId);
     }
 
+    /** Adds a comment to the block through its menu, then removes the block through the same menu. */
+    private static void commentThenRemove(View block, int menuButton, int commentItem, int commentField, int removeItem) {
+        block.findViewById(menuButton).performClick();
+        clickPopupItem(commentItem);
+        assertEquals(View.VISIBLE, block.findViewById(commentField).getVisibility());
+        block.findViewById(menuButton).performClick();
+        clickPopupItem(removeItem);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void opensWithABlankNoteTitledWithTheDate() {
         MainActivity main = start(MainActivity.class);
@@ -133,12 +143,7 @@ public class MainActivityTest extends AppTest {
         player.dismiss();
         idle();
 
-        block.findViewById(R.id.imageButton27).performClick();
-        clickPopupItem(R.id.comment_audio);
-        assertEquals(View.VISIBLE, block.findViewById(R.id.editText).getVisibility());
-        block.findViewById(R.id.imageButton27).performClick();
-        clickPopupItem(R.id.remove_audio);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        commentThenRemove(block, R.id.imageButton27, R.id.comment_audio, R.id.editText, R.id.remove_audio);
         assertEquals(0, ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.audioBox).getVisibility());
     }
@@ -189,12 +194,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("video/mp4", viewer.getType());
         assertEquals(video.getName(), viewer.getData().getLastPathSegment());
 
-        block.findViewById(R.id.imageButton30).performClick();
-        clickPopupItem(R.id.comment_video);
-        assertEquals(View.VISIBLE, block.findViewById(R.id.editText3).getVisibility());
-        block.findViewById(R.id.imageButton30).performClick();
-        clickPopupItem(R.id.remove_video);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        commentThenRemove(block, R.id.imageButton30, R.id.comment_video, R.id.editText3, R.id.remove_video);
         assertEquals(View.GONE, main.findViewById(R.id.videoBox).getVisibility());
     }
 
@@ -230,12 +230,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("image/jpeg", viewer.getType());
         assertEquals(changed.getName(), viewer.getData().getLastPathSegment());
 
-        first.findViewById(R.id.imageButton22).performClick();
-        clickPopupItem(R.id.comment_image);
-        assertEquals(View.VISIBLE, first.findViewById(R.id.editText4).getVisibility());
-        first.findViewById(R.id.imageButton22).performClick();
-        clickPopupItem(R.id.remove_image);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        commentThenRemove(first, R.id.imageButton22, R.id.comment_image, R.id.editText4, R.id.remove_image);
         assertEquals(1, grid.getChildCount());
     }
 
