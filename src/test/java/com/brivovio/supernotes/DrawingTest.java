@@ -9,16 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.GridLayout;
+import android.support.v7.widget.Toolbar;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -163,5 +168,29 @@ public class DrawingTest extends AppTest {
         pad.findViewById(R.id.saveDrawingBtn).performClick();
         assertEquals(pad.getString(R.string.check_sdcard), ShadowToast.getTextOfLatestToast());
         assertFalse(pad.isFinishing());
+    }
+
+    @Test
+    public void editedSavedDrawingReplacesTheOldFileOnlyWhenTheNoteIsOverwritten() throws Exception {
+        mediaDir().mkdirs();
+        File saved = new File(mediaDir(), "DRAWING_saved.jpg");
+        writeImage(saved, Color.WHITE);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
+        db.execSQL("INSERT INTO Notes (title, drawing) VALUES ('Sketch', ?)", new Object[] {saved.getPath() + ";"});
+        MainActivity main = start(MainActivity.class);
+        ((Toolbar) main.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.search).expandActionView();
+        idle();
+        ((ListView) main.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        GridLayout grid = main.findViewById(R.id.drawingsGridLayout);
+        grid.getChildAt(0).findViewById(R.id.imageView).performClick();
+        String edited = drawAndSave(main, LINE).getStringExtra("drawingPath");
+        assertNotEquals(saved.getPath(), edited);
+        assertTrue(saved.exists());
+        save(main, "Sketch");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(edited + ";", row("Sketch")[5]);
+        assertFalse(saved.exists());
+        assertTrue(new File(edited).exists());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Bitmap;
@@ -34,6 +36,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -146,6 +149,23 @@ public class MainActivityTest extends AppTest {
         commentThenRemove(block, R.id.imageButton27, R.id.comment_audio, R.id.editText, R.id.remove_audio);
         assertEquals(0, ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.audioBox).getVisibility());
+    }
+
+    @Test
+    public void recordingWaitsForTheMicrophonePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = start(MainActivity.class);
+        add(main, R.id.audio);
+        View recButton = ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildAt(0).findViewById(R.id.imageButton26);
+        recButton.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        main.onRequestPermissionsResult(100, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.textView).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main.onRequestPermissionsResult(100, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textView).getVisibility());
     }
 
     @Test
