@@ -77,6 +77,7 @@ public class MainActivityTest extends AppTest {
         String title = ((TextView) main.findViewById(R.id.textViewSave)).getText().toString();
         assertTrue(title.startsWith(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date())));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar3).getVisibility());
+        assertTrue(main.findViewById(R.id.constraintLayoutGeneral).getHeight() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.textBox).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.drawingBox).getVisibility());
     }
