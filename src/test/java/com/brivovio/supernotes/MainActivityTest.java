@@ -245,6 +245,12 @@ public class MainActivityTest extends AppTest {
         File changed = takePhoto(main);
         assertEquals(2, grid.getChildCount());
         assertFalse(photo.exists());
+        // A change cancelled in the camera keeps the image the block had.
+        nextSecond();
+        first.findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.change);
+        choose(R.id.take_photo);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         first.findViewById(R.id.imageView).performClick();
         Intent viewer = shadowOf(main).getNextStartedActivity();
