@@ -150,10 +150,24 @@ public abstract class AppTest {
         }
     }
 
+    /** A saved note, as a row of the Notes table. */
+    static void insert(String title, String text, String image, String drawing) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
+        db.execSQL("INSERT INTO Notes (title, text, image, drawing) VALUES (?, ?, ?, ?)", new Object[] {title, text, image, drawing});
+    }
+
+    /** A white picture in the media folder. */
+    static File mediaFile(String name) throws Exception {
+        mediaDir().mkdirs();
+        File file = new File(mediaDir(), name);
+        writeImage(file, Color.WHITE);
+        return file;
+    }
+
     /** Taps the toolbar's menu item with this id. */
     static void clickMenuItem(AppCompatActivity activity, int itemId) {
         idle();
-        activity.getSupportActionBar();
         Toolbar toolbar = activity.findViewById(activity.findViewById(R.id.toolbar5) != null
                 && activity.findViewById(R.id.toolbar5).getVisibility() == View.VISIBLE ? R.id.toolbar5 : R.id.toolbar3);
         toolbar.getMenu().performIdentifierAction(itemId, 0);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.Toolbar;
 import android.graphics.Color;
@@ -23,7 +22,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,9 +76,7 @@ public class DrawingTest extends AppTest {
 
     @Test
     public void savedNotesDrawingIsKeptAndTheEditGoesToANewFile() throws Exception {
-        File saved = new File(mediaDir(), "saved.jpg");
-        mediaDir().mkdirs();
-        writeImage(saved, 0xFFFFFFFF);
+        File saved = mediaFile("saved.jpg");
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("i", 0)
                 .putExtra("drawingPath", saved.getPath()).putExtra("oldDrawingPath", saved.getPath());
         DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, intent).setup().get();
@@ -172,12 +168,8 @@ public class DrawingTest extends AppTest {
 
     @Test
     public void editedSavedDrawingReplacesTheOldFileOnlyWhenTheNoteIsOverwritten() throws Exception {
-        mediaDir().mkdirs();
-        File saved = new File(mediaDir(), "DRAWING_saved.jpg");
-        writeImage(saved, Color.WHITE);
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
-        db.execSQL("INSERT INTO Notes (title, drawing) VALUES ('Sketch', ?)", new Object[] {saved.getPath() + ";"});
+        File saved = mediaFile("DRAWING_saved.jpg");
+        insert("Sketch", null, null, saved.getPath() + ";");
         MainActivity main = start(MainActivity.class);
         ((Toolbar) main.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.search).expandActionView();
         idle();

@@ -261,19 +261,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, grid.getChildCount());
     }
 
-    private static void insert(String title, String text, String image, String drawing) {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
-        db.execSQL("INSERT INTO Notes (title, text, image, drawing) VALUES (?, ?, ?, ?)", new Object[] {title, text, image, drawing});
-    }
-
-    private static File mediaFile(String name) throws Exception {
-        mediaDir().mkdirs();
-        File file = new File(mediaDir(), name);
-        writeImage(file, Color.WHITE);
-        return file;
-    }
-
     @Test
     public void searchListsFiltersAndOpensANoteAfterAskingToSave() throws Exception {
         File drawing = mediaFile("DRAWING_1.jpg");
