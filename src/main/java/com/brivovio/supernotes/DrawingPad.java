@@ -38,6 +38,11 @@ public class DrawingPad extends AppCompatActivity {
      * kept here and applied again after a configuration change.
      */
     private int color = Color.BLACK, style = DrawPadView.STROKE;
+    /**
+     * The extra that names the input file and the result: "imagePath" when an image came in,
+     * otherwise "drawingPath".
+     */
+    private String key;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +55,8 @@ public class DrawingPad extends AppCompatActivity {
         undoBtn = findViewById(R.id.undoBtn);
         redoBtn = findViewById(R.id.redoBtn);
 
-        String path = getIntent().hasExtra("imagePath") ? getIntent().getStringExtra("imagePath") : getIntent().getStringExtra("drawingPath");
+        key = getIntent().hasExtra("imagePath") ? "imagePath" : "drawingPath";
+        String path = getIntent().getStringExtra(key);
         if (path != null) {
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
@@ -200,8 +206,7 @@ public class DrawingPad extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.check_sdcard, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean isImage = getIntent().hasExtra("imagePath");
-        String key = isImage ? "imagePath" : "drawingPath";
+        boolean isImage = key.equals("imagePath");
         String path = getIntent().getStringExtra(key);
         String oldPath = getIntent().getStringExtra(isImage ? "oldImagePath" : "oldDrawingPath");
         File rootDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Super Notes");
