@@ -34,10 +34,11 @@ public class DrawingPad extends AppCompatActivity {
     private DrawPadView drawPad;
     private Button penBtn, fillBtn, eraserBtn, undoBtn, redoBtn;
     /**
-     * The chosen pen colour and tool. DrawPadView resets both on every construction, so they are
-     * kept here and applied again after a configuration change.
+     * The chosen pen colour, tool and canvas colour. DrawPadView resets them on every construction,
+     * so they are kept here and applied again after a configuration change. The canvas colour is 0
+     * until a swatch or Clear sets it, so a picture the pad opened on is shown again instead.
      */
-    private int color = Color.BLACK, style = DrawPadView.STROKE;
+    private int color = Color.BLACK, style = DrawPadView.STROKE, canvasColor;
     /**
      * The extra that names the input file and the result: "imagePath" when an image came in,
      * otherwise "drawingPath".
@@ -67,6 +68,10 @@ public class DrawingPad extends AppCompatActivity {
             drawPad.setPathsRedo(savedInstanceState.<PathData>getParcelableArrayList("pathsRedo"));
             color = savedInstanceState.getInt("color");
             style = savedInstanceState.getInt("style");
+            canvasColor = savedInstanceState.getInt("canvasColor");
+        }
+        if (canvasColor != 0) {
+            drawPad.setBackgroundColor(canvasColor);
         }
         drawPad.setColor(color);
         setTool(style);
@@ -76,13 +81,17 @@ public class DrawingPad extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     color = swatchColor;
-                    drawPad.setColor(color);
+                    // The eraser paints with the canvas colour; setTool gives the pen this one.
+                    if (style != DrawPadView.ERASER) {
+                        drawPad.setColor(color);
+                    }
                 }
             });
             addSwatch(R.id.canvasColors, swatchColor, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawPad.setBackgroundColor(swatchColor);
+                    canvasColor = swatchColor;
+                    drawPad.setBackgroundColor(canvasColor);
                 }
             });
         }
@@ -148,6 +157,7 @@ public class DrawingPad extends AppCompatActivity {
         findViewById(R.id.clearBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                canvasColor = Color.WHITE;
                 drawPad.clearScreen();
                 updateHistoryButtons();
             }
@@ -168,6 +178,7 @@ public class DrawingPad extends AppCompatActivity {
         outState.putParcelableArrayList("pathsRedo", drawPad.getPathsRedo());
         outState.putInt("color", color);
         outState.putInt("style", style);
+        outState.putInt("canvasColor", canvasColor);
     }
 
     private void addSwatch(int rowId, int swatchColor, View.OnClickListener listener) {
@@ -186,6 +197,9 @@ public class DrawingPad extends AppCompatActivity {
     private void setTool(int tool) {
         style = tool;
         drawPad.setStyle(tool);
+        if (tool != DrawPadView.ERASER) {
+            drawPad.setColor(color);
+        }
         penBtn.setEnabled(tool != DrawPadView.STROKE);
         fillBtn.setEnabled(tool != DrawPadView.FILL);
         eraserBtn.setEnabled(tool != DrawPadView.ERASER);

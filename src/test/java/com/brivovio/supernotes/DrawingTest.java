@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.Toolbar;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
@@ -155,6 +157,47 @@ public class DrawingTest extends AppTest {
         pad.findViewById(R.id.saveDrawingBtn).performClick();
         String path = shadowOf(pad).getResultIntent().getStringExtra("drawingPath");
         assertTrue(Color.red(pixel(path, 160, 160)) > 200 && Color.green(pixel(path, 160, 160)) < 100);
+    }
+
+    @Test
+    public void aPenColourPickedWhileErasingWaitsForThePen() {
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup().get();
+        ViewGroup penColors = pad.findViewById(R.id.penColors);
+        // Child 4 is the green swatch, child 1 the black one.
+        penColors.getChildAt(4).performClick();
+        pad.findViewById(R.id.eraserBtn).performClick();
+        penColors.getChildAt(1).performClick();
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        pad.findViewById(R.id.penBtn).performClick();
+        stroke(pad.findViewById(R.id.drawPad), LOWER_LINE);
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        String path = shadowOf(pad).getResultIntent().getStringExtra("drawingPath");
+        assertFalse(isDark(pixel(path, 160, 50)));
+        assertTrue(isDark(pixel(path, 160, 120)));
+    }
+
+    @Test
+    public void theCanvasColourSurvivesAConfigurationChangeUntilClearMakesItWhite() {
+        ActivityController<DrawingPad> controller = Robolectric.buildActivity(DrawingPad.class, new Intent()).setup();
+        DrawingPad pad = controller.get();
+        // Child 6 is the yellow swatch.
+        ((ViewGroup) pad.findViewById(R.id.canvasColors)).getChildAt(6).performClick();
+        pad.findViewById(R.id.eraserBtn).performClick();
+        stroke(pad.findViewById(R.id.drawPad), LINE);
+        pad = controller.recreate().get();
+        assertEquals(0xFFFFEB3B, shown(pad, 160, 50));
+        assertEquals(0xFFFFEB3B, shown(pad, 160, 120));
+        pad.findViewById(R.id.clearBtn).performClick();
+        pad = controller.recreate().get();
+        assertEquals(Color.WHITE, shown(pad, 160, 120));
+    }
+
+    /** The colour the pad shows at this point. */
+    private static int shown(DrawingPad pad, int x, int y) {
+        View drawPad = pad.findViewById(R.id.drawPad);
+        Bitmap bitmap = Bitmap.createBitmap(drawPad.getWidth(), drawPad.getHeight(), Bitmap.Config.ARGB_8888);
+        drawPad.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
     }
 
     @Test
