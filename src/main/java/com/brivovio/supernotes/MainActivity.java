@@ -441,7 +441,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             return true;
                         case R.id.image:
                             // The image is only added once the camera or picker returns; see
-                            // onActivityResult.
+                            // onActivityResult. A change left unfinished must not take this one.
+                            iChangeImage = -1;
                             showPopupMenu(view);
                             deleteImage = false;
                             return true;
@@ -1024,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                                             videoGrid.removeViewAt(i);
                                             if (videoGrid.getChildCount() == 0) {
                                                 videoBox.setVisibility(View.GONE);
-                                                isAudioOn = false;
+                                                isVideoOn = false;
                                             }
                                             isSaved = false;
                                         }
@@ -1239,13 +1240,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * to -1, so the next image is appended again.
      */
     public void updateImageBlock() {
-        View view = imagesGrid.getChildAt(iChangeImage);
+        final View view = imagesGrid.getChildAt(iChangeImage);
         final ImageView imageView = view.findViewById(R.id.imageView);
-        final int i = iChangeImage;
-        imageView.setImageBitmap(decodeSampledBitmapFromFile(imagePaths.get(i), getReqSizes()));
+        imageView.setImageBitmap(decodeSampledBitmapFromFile(imagePaths.get(iChangeImage), getReqSizes()));
         imageView.setOnClickListener(new View.OnClickListener() { //configuracion de los listeners para abrir las imagenes
             @Override
             public void onClick(View v) {
+                int i = imagesGrid.indexOfChild(view);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Nougat and up
                     imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.brivovio.supernotes.fileprovider", new File(imagePaths.get(i)));

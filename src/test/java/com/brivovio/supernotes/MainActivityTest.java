@@ -260,6 +260,58 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void removingTheLastVideoKeepsTheRecordingInTheSavedNote() {
+        MainActivity main = start(MainActivity.class);
+        add(main, R.id.audio);
+        View recButton = ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildAt(0).findViewById(R.id.imageButton26);
+        recButton.performClick();
+        recButton.performClick();
+        add(main, R.id.video);
+        View video = ((GridLayout) main.findViewById(R.id.videoGridLayout)).getChildAt(0);
+        video.findViewById(R.id.imageButton30).performClick();
+        clickPopupItem(R.id.remove_video);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        String path = ReflectionHelpers.<ArrayList<String>>getField(main, "audioPaths").get(0);
+        save(main, "Memo");
+        assertEquals(path + ";", row("Memo")[2]);
+    }
+
+    @Test
+    public void aChangedImageOpensAfterAnEarlierOneGoesAndAnAbandonedChangeLeavesAddingAlone() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        add(main, R.id.image);
+        choose(R.id.take_photo);
+        takePhoto(main);
+        nextSecond();
+        add(main, R.id.image);
+        choose(R.id.take_photo);
+        takePhoto(main);
+        nextSecond();
+        GridLayout grid = main.findViewById(R.id.imagesGridLayout);
+        View second = grid.getChildAt(1);
+        second.findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.change);
+        choose(R.id.take_photo);
+        File changed = takePhoto(main);
+        grid.getChildAt(0).findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.remove_image);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        second.findViewById(R.id.imageView).performClick();
+        assertEquals(changed.getName(), shadowOf(main).getNextStartedActivity().getData().getLastPathSegment());
+
+        second.findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.change);
+        choose(R.id.pick_image);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        nextSecond();
+        add(main, R.id.image);
+        choose(R.id.take_photo);
+        takePhoto(main);
+        assertEquals(2, grid.getChildCount());
+        assertTrue(changed.exists());
+    }
+
+    @Test
     public void searchListsFiltersAndOpensANoteAfterAskingToSave() throws Exception {
         File drawing = mediaFile("DRAWING_1.jpg");
         insert("Beta", "bananas", null, null);
