@@ -385,6 +385,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                         isAudioOn = true;
                         audioBtn.setImageResource(R.drawable.ic_audio);
                         audioBox.setVisibility(View.VISIBLE);
+                        deleteAudio = false;
                     }
                 }
             }
@@ -420,6 +421,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                         isVideoOn = true;
                         videoBtn.setImageResource(R.drawable.ic_video);
                         videoBox.setVisibility(View.VISIBLE);
+                        deleteVideo = false;
                     }
                 }
             }

@@ -1,13 +1,21 @@
 package com.brivovio.supernotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
 
 public class MainActivityOldTest extends AppTest {
 
@@ -32,5 +40,30 @@ public class MainActivityOldTest extends AppTest {
         assertEquals("Old screen", ((TextView) old.findViewById(R.id.textViewSave)).getText().toString());
         assertEquals("older text", ((EditText) old.findViewById(R.id.editText2)).getText().toString());
         assertEquals(View.VISIBLE, old.findViewById(R.id.drawingBox).getVisibility());
+    }
+
+    @Test
+    public void aRecordingMadeAfterTheLastOneWasRemovedIsKeptOnSave() throws Exception {
+        MainActivityOld old = start(MainActivityOld.class);
+        old.findViewById(R.id.imageButton2).performClick();
+        File removed = record(old);
+        old.findViewById(R.id.imageButton2).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        old.findViewById(R.id.imageButton2).performClick();
+        nextSecond();
+        File kept = record(old);
+        save(old, "Voice");
+        assertEquals(kept.getPath(), row("Voice")[2]);
+        assertTrue(kept.exists());
+        assertFalse(removed.exists());
+    }
+
+    /** Records and stops; the file is written as the device's recorder would. */
+    private static File record(MainActivityOld old) throws IOException {
+        old.findViewById(R.id.imageButton8).performClick();
+        old.findViewById(R.id.imageButton7).performClick();
+        File file = new File(ReflectionHelpers.<String>getField(old, "audioPath"));
+        assertTrue(file.createNewFile());
+        return file;
     }
 }
