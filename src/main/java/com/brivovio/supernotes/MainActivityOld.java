@@ -1790,6 +1790,9 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
             getMenuInflater().inflate(R.menu.menu, menu);
         else
             getMenuInflater().inflate(R.menu.menu_dark, menu);
+        // This screen lists notes through "load" and its own search field, not the search action.
+        menu.findItem(R.id.load).setVisible(true);
+        menu.findItem(R.id.search).setVisible(false);
         return true;
     }
 

@@ -33,6 +33,7 @@ public class MainActivityOldTest extends AppTest {
         clickMenuItem(old, R.id.new_note);
         assertEquals("", ((EditText) old.findViewById(R.id.editText2)).getText().toString());
         clickMenuItem(old, R.id.load);
+        assertFalse(((Toolbar) old.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.search).isVisible());
         assertEquals(View.VISIBLE, old.findViewById(R.id.searchLayout).getVisibility());
         ListView list = old.findViewById(R.id.listView);
         list.performItemClick(null, 0, 0);

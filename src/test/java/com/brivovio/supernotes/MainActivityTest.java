@@ -78,6 +78,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(main.findViewById(R.id.constraintLayoutGeneral).getHeight() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.textBox).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.drawingBox).getVisibility());
+        idle();
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.load).isVisible());
     }
 
     @Test
