@@ -73,7 +73,6 @@ public class DrawingPad extends AppCompatActivity {
         if (canvasColor != 0) {
             drawPad.setBackgroundColor(canvasColor);
         }
-        drawPad.setColor(color);
         setTool(style);
 
         for (final int swatchColor : COLORS) {
