@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -27,6 +29,7 @@ public class DrawPadView extends View {
 	
 	private int backgroundColor= Color.WHITE;
 	private int notEraserColor= 0;
+	private static final PorterDuffXfermode CLEAR= new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 	
 	private Bitmap cacheBitmap;
 	private Bitmap backgroundBitmap;
@@ -135,9 +138,12 @@ public class DrawPadView extends View {
 			canvas.drawColor(backgroundColor);
 		
 		// The shared paint is reset for each stroke because every stroke keeps its own colour,
-		// style and width.
+		// style and width. The strokes lie on a layer of their own, so the eraser's strokes, which
+		// have colour 0, clear only the drawing and leave the background.
+		canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
 		for(PathData fp : paths){
 			paint.setColor(fp.color);
+			paint.setXfermode(fp.color== 0 ? CLEAR : null);
 			paint.setStyle(fp.paintStyle);
 			paint.setStrokeWidth(fp.strokeWidth);
 			canvas.drawPath(fp.path, paint);
@@ -153,6 +159,7 @@ public class DrawPadView extends View {
 				}
 			}
 		}
+		canvas.restore();
 		
 		canvas.drawBitmap(cacheBitmap, 0, 0, BitmapPaint);
 		canvas.restore();
@@ -184,10 +191,12 @@ public class DrawPadView extends View {
 			}
 			break;
 		case ERASER:
-			// the eraser paints with the background colour; the pen colour is kept for later
+			// the eraser draws with colour 0, which onDraw clears with; the pen colour is kept for later,
+			// and choosing the eraser again keeps the one already kept
 			paintStyle= Style.STROKE;
-			notEraserColor= paintColor;
-			paintColor= backgroundColor;
+			if(notEraserColor== 0)
+				notEraserColor= paintColor;
+			paintColor= 0;
 			break;
 		}
 		

@@ -80,7 +80,7 @@ public class DrawingPad extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     color = swatchColor;
-                    // The eraser paints with the canvas colour; setTool gives the pen this one.
+                    // The eraser has no colour of its own; setTool gives the pen this one.
                     if (style != DrawPadView.ERASER) {
                         drawPad.setColor(color);
                     }

@@ -192,6 +192,25 @@ public class DrawingTest extends AppTest {
         assertEquals(Color.WHITE, shown(pad, 160, 120));
     }
 
+    @Test
+    public void theEraserTakesStrokesOffDownToThePictureAndGivesThePenItsColourBack() throws Exception {
+        File picture = mediaFile("JPEG_red.jpg");
+        writeImage(picture, Color.RED);
+        DrawingPad pad = Robolectric.buildActivity(DrawingPad.class, new Intent().putExtra("imagePath", picture.getPath())).setup().get();
+        DrawPadView drawPad = pad.findViewById(R.id.drawPad);
+        stroke(drawPad, LINE);
+        pad.findViewById(R.id.eraserBtn).performClick();
+        stroke(drawPad, LINE);
+        // The view itself takes the eraser twice before the pen.
+        drawPad.setStyle(DrawPadView.ERASER);
+        drawPad.setStyle(DrawPadView.STROKE);
+        stroke(drawPad, LOWER_LINE);
+        pad.findViewById(R.id.saveDrawingBtn).performClick();
+        int erased = pixel(picture.getPath(), 160, 50);
+        assertTrue(Color.red(erased) > 200 && Color.green(erased) < 100);
+        assertTrue(isDark(pixel(picture.getPath(), 160, 120)));
+    }
+
     /** The colour the pad shows at this point. */
     private static int shown(DrawingPad pad, int x, int y) {
         View drawPad = pad.findViewById(R.id.drawPad);
