@@ -71,7 +71,6 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -375,8 +374,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         }
                         File thumbFile = new File(rootDir.toString(), imageFileName + ".jpg");
                         try {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(thumbFile.getAbsolutePath()));
-                        } catch (FileNotFoundException e) {
+                            // No thumbnail can be made of a video whose file is gone.
+                            if (bitmap != null) {
+                                FileOutputStream out = new FileOutputStream(thumbFile.getAbsolutePath());
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
+                            }
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         videoPath += "*" + thumbFile; //* is used as separator
@@ -1760,6 +1764,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     // Lines are joined back with "\n", so a field may span several lines.
                     s += line + "\n";
                 }
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1951,8 +1956,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             }
                             File thumbFile = new File(rootDir.toString(), imageFileName + ".jpg");
                             try {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(thumbFile.getAbsolutePath()));
-                            } catch (FileNotFoundException e) {
+                                FileOutputStream out = new FileOutputStream(thumbFile.getAbsolutePath());
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             // The thumbnail path goes only into the saved string; videoPaths
@@ -2485,6 +2492,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             ImageButton recBtn = audioGrid.getChildAt(i).findViewById(R.id.imageButton26);
             recBtn.setImageResource(R.drawable.ic_stop);
         } catch (IOException e) {
+            recorder.release();
             Toast.makeText(getApplicationContext(), R.string.error_preparing_audio, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
@@ -2661,7 +2669,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 createImageFile(iChangeImage != -1);
                 // The picked bitmap is copied into our own JPEG at quality 100, so the note never
                 // points at the gallery file.
-                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imagePaths.get(i)));
+                FileOutputStream out = new FileOutputStream(imagePaths.get(i));
+                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 isImageOn = true;
                 imageBox.setVisibility(View.VISIBLE);
                 if (iChangeImage == -1) {
@@ -2675,7 +2685,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             }
             if (prevImagePaths.size() != 0 && prevImagePaths.get(i) != null && new File(prevImagePaths.get(i)).exists()) { //si hay una imagen anterior, se elimina
                 if (imagePaths.get(i) != null && !imagePaths.get(i).equals(prevImagePaths.get(i))) {
-                    if (oldImagePaths.size() == 0 || !prevImagePaths.get(i).equals(oldImagePaths.get(i))) {
+                    if (i >= oldImagePaths.size() || !prevImagePaths.get(i).equals(oldImagePaths.get(i))) {
                         try {
                             File f = new File(prevImagePaths.get(i));
                             f.delete();
@@ -2710,7 +2720,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             // The replaced drawing is deleted unless another note holds it or it is the saved one.
             if (prevDrawingPaths.size() != 0 && prevDrawingPaths.get(i) != null && new File(prevDrawingPaths.get(i)).exists()) {
                 if (!isInOtherNotes("d", prevDrawingPaths.get(i), false) && drawingPaths.get(i) != null && !drawingPaths.get(i).equals(prevDrawingPaths.get(i))) {
-                    if (oldDrawingPaths.size() == 0 || !prevDrawingPaths.get(i).equals(oldDrawingPaths.get(i))) {
+                    if (i >= oldDrawingPaths.size() || !prevDrawingPaths.get(i).equals(oldDrawingPaths.get(i))) {
                         try {
                             File f = new File(prevDrawingPaths.get(i));
                             f.delete();
@@ -3532,6 +3542,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             e.printStackTrace();
                         }
                     }
+                    c.close();
                 }
             }
             if (c != null) {
@@ -3712,6 +3723,20 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
         opMenu.getItem(0).setEnabled(true);
         opMenu.getItem(1).setEnabled(true);
+    }
+
+    /**
+     * A recording still running when the screen goes is stopped and released, so its file is
+     * finished and the microphone is let go.
+     */
+    @Override
+    protected void onDestroy() {
+        if (isRunning) {
+            recorder.stop();
+            recorder.release();
+            isRunning = false;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,11 +34,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +154,19 @@ public class MainActivityTest extends AppTest {
         commentThenRemove(block, R.id.imageButton27, R.id.comment_audio, R.id.editText, R.id.remove_audio);
         assertEquals(0, ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.audioBox).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileRecordingLetsTheMicrophoneGo() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        add(main, R.id.audio);
+        ((GridLayout) main.findViewById(R.id.audioGridLayout)).getChildAt(0).findViewById(R.id.imageButton26).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(main, "recorder");
+        main.onBackPressed();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     @Test
@@ -314,6 +331,31 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void anImageAddedToAnOpenedNoteIsChangedFromTheGallery() throws Exception {
+        File saved = mediaFile("JPEG_saved.jpg");
+        insert("Album", null, saved.getPath() + ";", null);
+        MainActivity main = start(MainActivity.class);
+        ((Toolbar) main.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.search).expandActionView();
+        idle();
+        ((ListView) main.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        add(main, R.id.image);
+        choose(R.id.take_photo);
+        File photo = takePhoto(main);
+        nextSecond();
+        GridLayout grid = main.findViewById(R.id.imagesGridLayout);
+        grid.getChildAt(1).findViewById(R.id.imageButton22).performClick();
+        clickPopupItem(R.id.change);
+        choose(R.id.pick_image);
+        File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+        writeImage(gallery, Color.BLUE);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(gallery)));
+        assertEquals(2, grid.getChildCount());
+        assertFalse(photo.exists());
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void searchListsFiltersAndOpensANoteAfterAskingToSave() throws Exception {
         File drawing = mediaFile("DRAWING_1.jpg");
         insert("Beta", "bananas", null, null);
@@ -450,7 +492,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void savedVideosWithoutThumbnailsGetOne() throws Exception {
+    public void savedVideosWithoutThumbnailsGetOneWhenTheirFileIsThere() throws Exception {
         prefs("recoverData").edit().putBoolean("dataRecovered", true).commit();
         File video = mediaFile("MP4_20200101_101010.mp4");
         DataSource source = DataSource.toDataSource(video.getPath());
@@ -460,10 +502,12 @@ public class MainActivityTest extends AppTest {
         ShadowMediaMetadataRetriever.addFrame(source, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SuperNotes", 0, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
+        db.execSQL("INSERT INTO Notes (title, video) VALUES ('Gone', ?)", new Object[] {new File(mediaDir(), "MP4_20200101_111111.mp4").getPath()});
         db.execSQL("INSERT INTO Notes (title, video) VALUES ('Clip', ?)", new Object[] {video.getPath()});
         start(MainActivity.class);
         File thumbnail = new File(mediaDir(), "JPEG_THUMB_101010.jpg");
         assertEquals(video.getPath() + "*" + thumbnail.getPath(), row("Clip")[3]);
         assertTrue(thumbnail.exists());
+        assertFalse(new File(mediaDir(), "JPEG_THUMB_111111.jpg").exists());
     }
 }
