@@ -868,6 +868,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 String line;
                 while ((line = br.readLine()) != null)
                     s += line + "\n";
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1286,6 +1287,9 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
      * play icon stays.
      */
     private void playAudio() {
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             if (audioPath != null) {
@@ -1293,7 +1297,8 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 player.prepare();
                 player.start();
                 playBtn.setImageResource(R.drawable.ic_pause);
-                // Completion only resets the icon. The player stays until stop releases it.
+                // Completion only resets the icon. The player stays until stop, or the next
+                // play, releases it.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -1497,7 +1502,9 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 imageUri = intent.getData();
                 Bitmap selectedImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                 imagePath = createImageFile().getAbsolutePath();
-                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imagePath));
+                FileOutputStream out = new FileOutputStream(imagePath);
+                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 image.setImageBitmap(selectedImage);
                 isImageOn = true;
                 imageBtn.setImageResource(R.drawable.ic_photo);
@@ -2334,6 +2341,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                             e.printStackTrace();
                         }
                     }
+                    c.close();
                 }
             }
             if (c != null)
@@ -2456,6 +2464,24 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 }
             }
         });
+    }
+
+    /**
+     * Leaving the screen stops and releases a running recording, so its file is finished and the
+     * microphone is let go, and releases the player.
+     */
+    @Override
+    protected void onDestroy() {
+        if (isRunning) {
+            recorder.stop();
+            recorder.release();
+            isRunning = false;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -3,8 +3,11 @@ package com.brivovio.supernotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,6 +65,31 @@ public class MainActivityOldTest extends AppTest {
         assertEquals(kept.getPath(), row("Voice")[2]);
         assertTrue(kept.exists());
         assertFalse(removed.exists());
+    }
+
+    @Test
+    public void leavingWhileRecordingOrPlayingLetsTheMicrophoneAndThePlayerGo() throws Exception {
+        ActivityController<MainActivityOld> controller = Robolectric.buildActivity(MainActivityOld.class).setup();
+        MainActivityOld old = controller.get();
+        old.findViewById(R.id.imageButton2).performClick();
+        old.findViewById(R.id.imageButton8).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(old, "recorder");
+        old.onBackPressed();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        controller = Robolectric.buildActivity(MainActivityOld.class).setup();
+        old = controller.get();
+        old.findViewById(R.id.imageButton2).performClick();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record(old).getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        old.findViewById(R.id.imageButton6).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(old, "player");
+        assertTrue(player.isPlaying());
+        old.onBackPressed();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** Records and stops; the file is written as the device's recorder would. */
