@@ -559,7 +559,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 if (isRunning) {
                     recorder.stop();
                     recorder.release();
-                    ((TextView) findViewById(R.id.textView)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.textView).setVisibility(View.INVISIBLE);
                 }
                 isRunning = false;
             }
@@ -1359,7 +1359,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
             // Set only after start succeeds, so the stop button calls recorder.stop only on a
             // started recorder.
             isRunning = true;
-            ((TextView) findViewById(R.id.textView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.textView).setVisibility(View.VISIBLE);
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), R.string.error_preparing_audio, Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -101,7 +101,7 @@ public class Style extends AppCompatActivity {
         /*
         Setting up toolbar
          */
-        toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         // Orange is the default, so for it the toolbar keeps the background it already has from
         // the layout.
@@ -110,9 +110,9 @@ public class Style extends AppCompatActivity {
         }
 
         //Toolbar icons
-        saveBtn = (ImageButton) findViewById(R.id.imageButton15);
-        addBtn = (ImageButton) findViewById(R.id.imageButton31);
-        deleteBtn = (ImageButton) findViewById(R.id.imageButton16);
+        saveBtn = findViewById(R.id.imageButton15);
+        addBtn = findViewById(R.id.imageButton31);
+        deleteBtn = findViewById(R.id.imageButton16);
         if (darkTheme) {
             toolbar.setTitleTextColor(Color.WHITE);
             toolbar.setBackgroundColor(color);
@@ -124,14 +124,14 @@ public class Style extends AppCompatActivity {
         /*
         Setting up frameLayout
          */
-        layout = (ConstraintLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
         if (color != ORANGE) {
             layout.setBackgroundColor(color);
         }
 
         //Info button configuration
         dialogInfo = new AlertDialog.Builder(this);
-        Button infoBtn = (Button) findViewById(R.id.button26);
+        Button infoBtn = findViewById(R.id.button26);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class Style extends AppCompatActivity {
         /*
         Restore text element customizations
          */
-        textLayout = (ConstraintLayout) findViewById(R.id.textLayout);
+        textLayout = findViewById(R.id.textLayout);
         // Each element reads its own preference key and falls back to the same default that the
         // reset dialog restores, so a removed key shows the default on the next start.
         textLayout.setBackgroundColor(file.getInt("textLayoutColor", Color.WHITE));
@@ -161,7 +161,7 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        textColor = (TextView) findViewById(R.id.textView5);
+        textColor = findViewById(R.id.textView5);
         textColor.setTextColor(file.getInt("textColor", BLACK));
         textColor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class Style extends AppCompatActivity {
         Set up appropriate media element layout preview colors and media button colors
          */
         //Audio element
-        audioLayout = (ConstraintLayout) findViewById(R.id.audioLayout);
+        audioLayout = findViewById(R.id.audioLayout);
         audioLayout.setBackgroundColor(file.getInt("audioColor",
                 ContextCompat.getColor(Style.this,
                         R.color.blue_light)));
@@ -195,7 +195,7 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        audioButton = (ImageButton) findViewById(R.id.imageButton18);
+        audioButton = findViewById(R.id.imageButton18);
         // The tint is kept in preferences and read back from there when the popup opens, with the
         // same BLACK default, so the popup always starts from the tint shown.
         audioButton.setColorFilter(file.getInt("audioButtonColor", BLACK));
@@ -209,7 +209,7 @@ public class Style extends AppCompatActivity {
         });
 
         //Video element
-        videoLayout = (ConstraintLayout) findViewById(R.id.videoLayout);
+        videoLayout = findViewById(R.id.videoLayout);
         videoLayout.setBackgroundColor(file.getInt("videoColor",
                 ContextCompat.getColor(Style.this,
                         R.color.red)));
@@ -221,7 +221,7 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        videoButton = (ImageButton) findViewById(R.id.imageButton19);
+        videoButton = findViewById(R.id.imageButton19);
         videoButton.setColorFilter(file.getInt("videoButtonColor", BLACK));
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class Style extends AppCompatActivity {
         });
 
         //Image element
-        imageLayout = (ConstraintLayout) findViewById(R.id.imageLayout);
+        imageLayout = findViewById(R.id.imageLayout);
         imageLayout.setBackgroundColor(file.getInt("imageColor",
                 ContextCompat.getColor(Style.this,
                         R.color.yellow)));
@@ -245,7 +245,7 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        imageButton = (ImageButton) findViewById(R.id.imageButton20);
+        imageButton = findViewById(R.id.imageButton20);
         imageButton.setColorFilter(file.getInt("imageButtonColor", BLACK));
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class Style extends AppCompatActivity {
         });
 
         //Drawing element
-        drawingLayout = (ConstraintLayout) findViewById(R.id.drawingLayout);
+        drawingLayout = findViewById(R.id.drawingLayout);
         drawingLayout.setBackgroundColor(file.getInt("drawingColor", ContextCompat.getColor(Style.this,
                 R.color.green)));
         drawingLayout.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        drawingButton = (ImageButton) findViewById(R.id.imageButton21);
+        drawingButton = findViewById(R.id.imageButton21);
         drawingButton.setColorFilter(file.getInt("drawingButtonColor", BLACK));
         drawingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class Style extends AppCompatActivity {
 
         //Reset color customizations
         dialog = new AlertDialog.Builder(this);
-        TextView reset = (TextView) findViewById(R.id.textView7);
+        TextView reset = findViewById(R.id.textView7);
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,16 +330,16 @@ public class Style extends AppCompatActivity {
         Configure frameLayout color options
          */
 
-        final RadioButton rb1 = (RadioButton) findViewById(R.id.Orange);
-        final RadioButton rb3 = (RadioButton) findViewById(R.id.Black);
-        final RadioButton rb2 = (RadioButton) findViewById(R.id.Blue);
-        final RadioButton rb4 = (RadioButton) findViewById(R.id.BlueGray);
-        final RadioButton rb5 = (RadioButton) findViewById(R.id.Gray);
-        final RadioButton rb6 = (RadioButton) findViewById(R.id.DarkGray);
-        final RadioButton rb7 = (RadioButton) findViewById(R.id.Green);
-        final RadioButton rb8 = (RadioButton) findViewById(R.id.Pink);
-        final RadioButton rb9 = (RadioButton) findViewById(R.id.Purple);
-        final RadioButton rb10 = (RadioButton) findViewById(R.id.Custom);
+        final RadioButton rb1 = findViewById(R.id.Orange);
+        final RadioButton rb3 = findViewById(R.id.Black);
+        final RadioButton rb2 = findViewById(R.id.Blue);
+        final RadioButton rb4 = findViewById(R.id.BlueGray);
+        final RadioButton rb5 = findViewById(R.id.Gray);
+        final RadioButton rb6 = findViewById(R.id.DarkGray);
+        final RadioButton rb7 = findViewById(R.id.Green);
+        final RadioButton rb8 = findViewById(R.id.Pink);
+        final RadioButton rb9 = findViewById(R.id.Purple);
+        final RadioButton rb10 = findViewById(R.id.Custom);
 
         // Custom (rb10) is left out of this list and handled on its own by uncheckOthers and by
         // its click listener.
@@ -360,7 +360,7 @@ public class Style extends AppCompatActivity {
         if (getId(color) == 0) {
             rb10.setChecked(true);
             isNowCustom = true;
-            Switch bwSwitch = (Switch) findViewById(R.id.switch1);
+            Switch bwSwitch = findViewById(R.id.switch1);
             bwSwitch.setVisibility(View.VISIBLE);
             // The switch starts from the saved dark flag, so a custom color keeps its white or
             // dark toolbar icons between visits.
@@ -391,8 +391,7 @@ public class Style extends AppCompatActivity {
                         // The resource entry name of each RadioButton id must equal one of the
                         // case labels below; a button whose name matches none leaves the color
                         // unchanged.
-                        String stringColor = String.valueOf(getResources().getResourceEntryName
-                                (rb.getId()));  // Get name of selected RadioButton
+                        String stringColor = getResources().getResourceEntryName(rb.getId());  // Get name of selected RadioButton
                         switch (stringColor) {
                             case "Orange":
                                 color = ORANGE;
@@ -444,7 +443,7 @@ public class Style extends AppCompatActivity {
                             file.edit()
                                     .remove("darkThemeForCustomColor")
                                     .commit(); // Remove this value
-                            Switch bwSwitch = (Switch) findViewById(R.id.switch1);
+                            Switch bwSwitch = findViewById(R.id.switch1);
                             bwSwitch.setVisibility(View.GONE); // Hide this switch
                             bwSwitch.setOnCheckedChangeListener(null);
                             // The buttons are unchecked by hand, so selecting one must clear every
@@ -492,7 +491,7 @@ public class Style extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -518,7 +517,7 @@ private int getScreenHeight() {
             }
         }
         //Compare for the Custom value
-        RadioButton rb10 = (RadioButton) findViewById(R.id.Custom);
+        RadioButton rb10 = findViewById(R.id.Custom);
         String s10 = getResources().getResourceEntryName(rb10.getId());
         if (!s10.equals(stringColor)) {
             rb10.setChecked(false);
@@ -582,17 +581,17 @@ private int getScreenHeight() {
         final float[] hsv = new float[3];
         Color.colorToHSV(mColor, hsv);
         //Setting up three SeekBars
-        final SeekBar hueSB = (SeekBar)customColorView.findViewById(R.id.seekBar2);
-        final SeekBar saturationSB = (SeekBar)customColorView.findViewById(R.id.seekBar3);
-        final SeekBar valueSB = (SeekBar)customColorView.findViewById(R.id.seekBar4);
+        final SeekBar hueSB = customColorView.findViewById(R.id.seekBar2);
+        final SeekBar saturationSB = customColorView.findViewById(R.id.seekBar3);
+        final SeekBar valueSB = customColorView.findViewById(R.id.seekBar4);
 
         //Set up SeekBar hueSB
         hueSB.setProgress((int)hsv[0]);
         hueSB.setProgressDrawable(getPaintGradient("hue", hsv));
 
         //Sync with the newColor's background color
-        final TextView newColor = (TextView)customColorView.findViewById(R.id.textView3);
-        final TextView prevColor = (TextView)customColorView.findViewById(R.id.textView4);
+        final TextView newColor = customColorView.findViewById(R.id.textView3);
+        final TextView prevColor = customColorView.findViewById(R.id.textView4);
         // The previous swatch is never updated, so the old color stays visible next to the new one
         // for comparison.
         prevColor.setBackgroundColor(mColor);
@@ -674,7 +673,7 @@ private int getScreenHeight() {
         });
 
         //Set up Button
-        Button okBtn = (Button)customColorView.findViewById(R.id.button17);
+        Button okBtn = customColorView.findViewById(R.id.button17);
         okBtn.setOnClickListener(new View.OnClickListener() {
             /*
             When the user clicks the OK button, his/her selected color is saved in SharedPref
@@ -748,7 +747,7 @@ private int getScreenHeight() {
                         layout.setBackgroundColor(color);
                         invalidateOptionsMenu(); //Adjust toolbar icon color
                         // Set up Switch
-                        Switch bwSwitch = (Switch) findViewById(R.id.switch1);
+                        Switch bwSwitch = findViewById(R.id.switch1);
                         bwSwitch.setVisibility(View.VISIBLE); // Make this switch visible
                         bwSwitch.setChecked(false); // Initialize switch as unchecked
                         bwSwitch.setOnCheckedChangeListener(new CompoundButton
@@ -775,7 +774,7 @@ private int getScreenHeight() {
                 }
             }
         });
-        Button cancelBtn = (Button)customColorView.findViewById(R.id.button18);
+        Button cancelBtn = customColorView.findViewById(R.id.button18);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
