@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         super.onCreate(savedInstanceState);
         // The theme must be known before setContentView, so the matching toolbar is picked. Black,
         // the dark grey, or the custom-colour flag select the light-on-dark toolbar and icons.
-        file = getSharedPreferences("style", 0);
+        file = getSharedPreferences("style", MODE_PRIVATE);
         int color = file.getInt("color", ORANGE);
         if (color == Color.BLACK || color == DARK_GRAY || file.getBoolean("darkThemeForCustomColor", false)) {
             darkTheme = true;
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // init binds the views, applies block colours and resets to a blank note. Everything below
         // expects those fields to be set.
         init();
-        file = getSharedPreferences("recoverData", 0);
+        file = getSharedPreferences("recoverData", MODE_PRIVATE);
         // recoverData and videoCompatibility read external storage, so from Android 6 on they wait
         // for the runtime grant. Request codes 700 and 800 resume them in
         // onRequestPermissionsResult. Below Android 6 these permissions are granted at install.
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 recoverData();
                 videoCompatibility();
             }
-        } else if (!getSharedPreferences("info", 0).contains("videoCompatibility")) {
+        } else if (!getSharedPreferences("info", MODE_PRIVATE).contains("videoCompatibility")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     videoCompatibility();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // Launch counter for the rating prompt. It counts launches and shows the prompt exactly on
         // the 15th. Closing the prompt or choosing remind resets the count to 8, so it returns
         // after 7 more launches. "done" stops counting for good.
-        SharedPreferences ratingPref = getSharedPreferences("rating", 0);
+        SharedPreferences ratingPref = getSharedPreferences("rating", MODE_PRIVATE);
         if (!ratingPref.getBoolean("done", false)) {
             // commit writes synchronously, so the read just below sees the incremented count.
             ratingPref.edit().putInt("n", ratingPref.getInt("n", 0) + 1).commit();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         c.close();
         // Set even when storage was unmounted and some rows were skipped, so those rows are not
         // retried.
-        getSharedPreferences("info", 0).edit().putBoolean("videoCompatibility", true).commit();
+        getSharedPreferences("info", MODE_PRIVATE).edit().putBoolean("videoCompatibility", true).commit();
     }
 
     /**
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         });
         final ImageButton playBtn = view.findViewById(R.id.imageButton24);
         final ImageButton recBtn = view.findViewById(R.id.imageButton26);
-        SharedPreferences file = getSharedPreferences("style", 0);
+        SharedPreferences file = getSharedPreferences("style", MODE_PRIVATE);
         int color = file.getInt("audioButtonColor", Color.BLACK);
         menuBtn.setColorFilter(color);
         playBtn.setColorFilter(color);
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     }
                 });
                 final ImageView remove = view.findViewById(R.id.imageView8);
-                remove.setColorFilter(getSharedPreferences("style", 0).getInt("audioButtonColor", Color.BLACK));
+                remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("audioButtonColor", Color.BLACK));
                 remove.setVisibility(View.VISIBLE);
                 remove.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             isSaved = false;
                             comment.setVisibility(View.VISIBLE);
                             final ImageView remove = blockView.findViewById(R.id.imageView8);
-                            remove.setColorFilter(getSharedPreferences("style", 0).getInt("audioButtonColor", Color.BLACK));
+                            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("audioButtonColor", Color.BLACK));
                             remove.setVisibility(View.VISIBLE);
                             remove.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         ImageView thumbnail = view.findViewById(R.id.imageView9);
         final ImageButton playVBtn = view.findViewById(R.id.imageButton28);
         final ImageButton recVBtn = view.findViewById(R.id.imageButton29);
-        SharedPreferences file = getSharedPreferences("style", 0);
+        SharedPreferences file = getSharedPreferences("style", MODE_PRIVATE);
         int color = file.getInt("videoButtonColor", Color.BLACK);
         menuBtn.setColorFilter(color);
         playVBtn.setColorFilter(color);
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     }
                 });
                 final ImageView remove = view.findViewById(R.id.imageView10);
-                remove.setColorFilter(getSharedPreferences("style", 0).getInt("videoButtonColor", Color.BLACK));
+                remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("videoButtonColor", Color.BLACK));
                 remove.setVisibility(View.VISIBLE);
                 remove.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             isSaved = false;
                             comment.setVisibility(View.VISIBLE);
                             final ImageView remove = blockView.findViewById(R.id.imageView10);
-                            remove.setColorFilter(getSharedPreferences("style", 0).getInt("videoButtonColor", Color.BLACK));
+                            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("videoButtonColor", Color.BLACK));
                             remove.setVisibility(View.VISIBLE);
                             remove.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         } else {
             DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) imageBox.getBackground()).getColor()); //Lollipop and up
         }
-        menuBtn.setColorFilter(getSharedPreferences("style", 0).getInt("imageButtonColor", Color.BLACK));
+        menuBtn.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("imageButtonColor", Color.BLACK));
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             });
             final ImageView remove = view.findViewById(R.id.imageView11);
-            remove.setColorFilter(getSharedPreferences("style", 0).getInt("imageButtonColor", Color.BLACK));
+            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("imageButtonColor", Color.BLACK));
             remove.setBackgroundColor(((ColorDrawable) imageBox.getBackground()).getColor());
             remove.setVisibility(View.VISIBLE);
             remove.setOnClickListener(new View.OnClickListener() {
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             isSaved = false;
                             comment.setVisibility(View.VISIBLE);
                             final ImageView remove = blockView.findViewById(R.id.imageView11);
-                            remove.setColorFilter(getSharedPreferences("style", 0).getInt("imageButtonColor", Color.BLACK));
+                            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("imageButtonColor", Color.BLACK));
                             remove.setBackgroundColor(((ColorDrawable) imageBox.getBackground()).getColor());
                             remove.setVisibility(View.VISIBLE);
                             remove.setOnClickListener(new View.OnClickListener() {
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         } else {
             DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) drawingBox.getBackground()).getColor()); //Lollipop and up
         }
-        menuBtn.setColorFilter(getSharedPreferences("style", 0).getInt("drawingButtonColor", Color.BLACK));
+        menuBtn.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("drawingButtonColor", Color.BLACK));
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             });
             final ImageView remove = view.findViewById(R.id.imageView11);
-            remove.setColorFilter(getSharedPreferences("style", 0).getInt("drawingButtonColor", Color.BLACK));
+            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("drawingButtonColor", Color.BLACK));
             remove.setBackgroundColor(((ColorDrawable) drawingBox.getBackground()).getColor());
             remove.setVisibility(View.VISIBLE);
             remove.setOnClickListener(new View.OnClickListener() {
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             isSaved = false;
                             comment.setVisibility(View.VISIBLE);
                             final ImageView remove = blockView.findViewById(R.id.imageView11);
-                            remove.setColorFilter(getSharedPreferences("style", 0).getInt("drawingButtonColor", Color.BLACK));
+                            remove.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("drawingButtonColor", Color.BLACK));
                             remove.setBackgroundColor(((ColorDrawable) drawingBox.getBackground()).getColor());
                             remove.setVisibility(View.VISIBLE);
                             remove.setOnClickListener(new View.OnClickListener() {
@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         addBtn = findViewById(R.id.imageButton23);
         // Until it is first pressed, the add button blinks on yellow: alpha goes from 1 to 0.2
         // over 500 ms and reverses, so one full blink takes 1 s.
-        if (!getSharedPreferences("info", 0).contains("animated")) {
+        if (!getSharedPreferences("info", MODE_PRIVATE).contains("animated")) {
             addBtn.setBackgroundColor(Color.YELLOW);
             Animation animation = new AlphaAnimation(1, 0.2f);
             animation.setDuration(500);
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences infoSP = getSharedPreferences("info", 0);
+                SharedPreferences infoSP = getSharedPreferences("info", MODE_PRIVATE);
                 // The first press stops the blink for good and swaps the yellow background for the
                 // normal ripple.
                 if (!infoSP.contains("animated")) {
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             saveBtn.setBackgroundResource(outValue.resourceId);
             deleteBtn.setBackgroundResource(outValue.resourceId);
         }
-        textMenuBtn.setColorFilter(getSharedPreferences("style", 0).getInt("textColor", Color.BLACK));
+        textMenuBtn.setColorFilter(getSharedPreferences("style", MODE_PRIVATE).getInt("textColor", Color.BLACK));
         saveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An empty note cannot be saved.
@@ -1658,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setColors() {
-        file = getSharedPreferences("style", 0);
+        file = getSharedPreferences("style", MODE_PRIVATE);
         textBox.setBackgroundColor(file.getInt("textLayoutColor", Color.WHITE));
         textMenuBtn.setColorFilter(file.getInt("textColor", Color.BLACK));
         text.setTextColor(file.getInt("textColor", Color.BLACK));
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * import is attempted at most once even if it fails.
      */
     private void recoverData() {
-        file = getSharedPreferences("recoverData", 0);
+        file = getSharedPreferences("recoverData", MODE_PRIVATE);
         file.edit().putBoolean("dataRecovered", true).commit();
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "super_notes_data_recover.txt");
         if (f.exists()) {
@@ -2742,7 +2742,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 updateImageBlock();
             }
         } else if (requestCode == REQUEST_STYLE) {
-            file = getSharedPreferences("style", 0);
+            file = getSharedPreferences("style", MODE_PRIVATE);
             int color = file.getInt("color", ORANGE);
             ConstraintLayout saveLayout = findViewById(R.id.saveLayout);
             saveLayout.setBackgroundColor(color);
@@ -2789,7 +2789,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        file = getSharedPreferences("info", 0);
+        file = getSharedPreferences("info", MODE_PRIVATE);
         switch (requestCode) {
             case 100:
                 boolean audioAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
