@@ -78,7 +78,7 @@ public class DrawPadView extends View {
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setDither(true);
 		
-		paintColor= 0xFF000000;
+		paintColor= Color.BLACK;
 		paint.setColor(paintColor);
 		
 		paintStyle= Paint.Style.STROKE;
@@ -149,7 +149,7 @@ public class DrawPadView extends View {
 			canvas.drawPath(fp.path, paint);
 			// mark the end point so single taps leave a dot
 			if(fp.paintStyle== Paint.Style.STROKE){
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					canvas.drawPoint(fp.point.x, fp.point.y, paint);
 				else{
 					paint.setStyle(Style.FILL);

@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         playBtn.setColorFilter(color);
         recBtn.setColorFilter(color);
         // The borderless ripple attribute only exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue outValue = new TypedValue();
             getApplicationContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
             menuBtn.setBackgroundResource(outValue.resourceId);
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         final ImageButton menuBtn = view.findViewById(R.id.imageButton30);
         // Below API 21 the menu button background is painted flat. From 21 on, its ripple
         // background is tinted so the ripple stays.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             menuBtn.setBackgroundColor(((ColorDrawable) videoBox.getBackground()).getColor());
         } else {
             DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) videoBox.getBackground()).getColor()); //Lollipop and up
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         menuBtn.setColorFilter(color);
         playVBtn.setColorFilter(color);
         recVBtn.setColorFilter(color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue outValue = new TypedValue();
             getApplicationContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
             playVBtn.setBackgroundResource(outValue.resourceId);
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         params.width = 0;
         view.setLayoutParams(params);
         ImageButton menuBtn = view.findViewById(R.id.imageButton22);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             menuBtn.setBackgroundColor(((ColorDrawable) imageBox.getBackground()).getColor());
         } else {
             DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) imageBox.getBackground()).getColor()); //Lollipop and up
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         params.width = 0;
         view.setLayoutParams(params);
         ImageButton menuBtn = view.findViewById(R.id.imageButton22);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             menuBtn.setBackgroundColor(((ColorDrawable) drawingBox.getBackground()).getColor());
         } else {
             DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) drawingBox.getBackground()).getColor()); //Lollipop and up
@@ -1476,7 +1476,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                     infoSP.edit().putBoolean("animated", true).commit();
                 }
                 // Below API 21 only the bounded ripple exists.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     TypedValue outValue = new TypedValue();
                     getApplicationContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
                     v.setBackgroundResource(outValue.resourceId);
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             deleteBtn.setColorFilter(Color.WHITE);
         }
         setColors();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue outValue = new TypedValue();
             getApplicationContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
             textMenuBtn.setBackgroundResource(outValue.resourceId);
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             ConstraintLayout videoControls = view.findViewById(R.id.videoControls);
             videoControls.setBackgroundColor(((ColorDrawable) videoBox.getBackground()).getColor());
             ImageButton menuBtn = videoGrid.getChildAt(i).findViewById(R.id.imageButton30);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 menuBtn.setBackgroundColor(((ColorDrawable) videoBox.getBackground()).getColor());
             } else {
                 DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), ((ColorDrawable) videoBox.getBackground()).getColor());
@@ -1716,7 +1716,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             View view = imagesGrid.getChildAt(i);
             ImageButton menuBtn = view.findViewById(R.id.imageButton22);
             int imageBoxColor = ((ColorDrawable) imageBox.getBackground()).getColor();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 menuBtn.setBackgroundColor(imageBoxColor);
             } else {
                 DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), imageBoxColor);
@@ -1734,7 +1734,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             View view = drawingsGrid.getChildAt(i);
             ImageButton menuBtn = view.findViewById(R.id.imageButton22);
             int drawingBoxColor = ((ColorDrawable) drawingBox.getBackground()).getColor();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 menuBtn.setBackgroundColor(drawingBoxColor);
             } else {
                 DrawableCompat.setTint(DrawableCompat.wrap(menuBtn.getBackground()), drawingBoxColor); //Lollipop and up
@@ -2292,7 +2292,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 View audioPlayer = getLayoutInflater().inflate(R.layout.audio_player_layout, null);
                 final TextView current = audioPlayer.findViewById(R.id.textView8);
                 final ImageButton playPauseBtn = audioPlayer.findViewById(R.id.imageButton32);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     TypedValue outValue = new TypedValue();
                     getApplicationContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
                     playPauseBtn.setBackgroundResource(outValue.resourceId);
@@ -2947,8 +2947,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 isSearchOn = true;
                 menu.findItem(R.id.new_note).setVisible(false);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                // 1 is InputMethodManager.SHOW_IMPLICIT.
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 showNotesList(menu);
                 item.getActionView().requestFocus();
                 return true;
