@@ -48,7 +48,7 @@ public class DrawPadView extends View {
     private ArrayList<PathData> paths= new ArrayList<PathData>();
     private ArrayList<PathData> pathsRedo= new ArrayList<PathData>();
     
-    private Paint BitmapPaint;
+    private Paint bitmapPaint;
     
 	public DrawPadView(Context context){
 		super(context);
@@ -72,7 +72,7 @@ public class DrawPadView extends View {
 	private void init(){
 		paint= new Paint(Paint.ANTI_ALIAS_FLAG);
 		path= new Path();
-		BitmapPaint= new Paint();
+		bitmapPaint= new Paint();
 		
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -133,7 +133,7 @@ public class DrawPadView extends View {
 		canvas.save();
 		
 		if(backgroundBitmap!= null)
-			canvas.drawBitmap(backgroundBitmap, null, new RectF(0, 0, width, height), BitmapPaint);
+			canvas.drawBitmap(backgroundBitmap, null, new RectF(0, 0, width, height), bitmapPaint);
 		else
 			canvas.drawColor(backgroundColor);
 		
@@ -161,7 +161,7 @@ public class DrawPadView extends View {
 		}
 		canvas.restore();
 		
-		canvas.drawBitmap(cacheBitmap, 0, 0, BitmapPaint);
+		canvas.drawBitmap(cacheBitmap, 0, 0, bitmapPaint);
 		canvas.restore();
 	}
 	
