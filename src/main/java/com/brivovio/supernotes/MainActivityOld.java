@@ -883,30 +883,30 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 // c takes the values 0 and 5 and stops at 10. There is no video field, so imported
                 // notes never get a video.
                 for (int c = 0; c < array.length - 1; c += 5) {
-                    String t = array[c];
-                    String tt = array[c + 1];
-                    String a = array[c + 2];
-                    String i = array[c + 3];
-                    String d = array[c + 4];
+                    String titleValue = array[c];
+                    String textValue = array[c + 1];
+                    String audioValue = array[c + 2];
+                    String imageValue = array[c + 3];
+                    String drawingValue = array[c + 4];
                     // Empty fields are left out of the INSERT so their columns stay NULL. NULL is
                     // what loadNote and the rest of this class read as "part absent".
                     String fields = "title";
-                    String values = DatabaseUtils.sqlEscapeString(t);
-                    if (!tt.equals(""))  {
+                    String values = DatabaseUtils.sqlEscapeString(titleValue);
+                    if (!textValue.equals(""))  {
                         fields += ", text";
-                        values += ", " + DatabaseUtils.sqlEscapeString(tt);
+                        values += ", " + DatabaseUtils.sqlEscapeString(textValue);
                     }
-                    if (!a.equals("")) {
+                    if (!audioValue.equals("")) {
                         fields += ", audio";
-                        values += ", " + DatabaseUtils.sqlEscapeString(a);
+                        values += ", " + DatabaseUtils.sqlEscapeString(audioValue);
                     }
-                    if (!i.equals("")) {
+                    if (!imageValue.equals("")) {
                         fields += ", image";
-                        values += ", " + DatabaseUtils.sqlEscapeString(i);
+                        values += ", " + DatabaseUtils.sqlEscapeString(imageValue);
                     }
-                    if (!d.equals("")) {
+                    if (!drawingValue.equals("")) {
                         fields += ", drawing";
-                        values += ", " + DatabaseUtils.sqlEscapeString(d);
+                        values += ", " + DatabaseUtils.sqlEscapeString(drawingValue);
                     }
                     myDB.execSQL("INSERT INTO Notes (" + fields + ") VALUES (" + values + ");");
                 }
