@@ -330,35 +330,35 @@ public class Style extends AppCompatActivity {
         Configure frameLayout color options
          */
 
-        final RadioButton rb1 = findViewById(R.id.Orange);
-        final RadioButton rb3 = findViewById(R.id.Black);
-        final RadioButton rb2 = findViewById(R.id.Blue);
-        final RadioButton rb4 = findViewById(R.id.BlueGray);
-        final RadioButton rb5 = findViewById(R.id.Gray);
-        final RadioButton rb6 = findViewById(R.id.DarkGray);
-        final RadioButton rb7 = findViewById(R.id.Green);
-        final RadioButton rb8 = findViewById(R.id.Pink);
-        final RadioButton rb9 = findViewById(R.id.Purple);
-        final RadioButton rb10 = findViewById(R.id.Custom);
+        final RadioButton rbOrange = findViewById(R.id.Orange);
+        final RadioButton rbBlack = findViewById(R.id.Black);
+        final RadioButton rbBlue = findViewById(R.id.Blue);
+        final RadioButton rbBlueGray = findViewById(R.id.BlueGray);
+        final RadioButton rbGray = findViewById(R.id.Gray);
+        final RadioButton rbDarkGray = findViewById(R.id.DarkGray);
+        final RadioButton rbGreen = findViewById(R.id.Green);
+        final RadioButton rbPink = findViewById(R.id.Pink);
+        final RadioButton rbPurple = findViewById(R.id.Purple);
+        final RadioButton rbCustom = findViewById(R.id.Custom);
 
-        // Custom (rb10) is left out of this list and handled on its own by uncheckOthers and by
+        // Custom is left out of this list and handled on its own by uncheckOthers and by
         // its click listener.
         rbList = new ArrayList<>(); //To facilitate with uncheck the unselected RadioButton
-        rbList.add(rb1);
-        rbList.add(rb2);
-        rbList.add(rb3);
-        rbList.add(rb4);
-        rbList.add(rb5);
-        rbList.add(rb6);
-        rbList.add(rb7);
-        rbList.add(rb8);
-        rbList.add(rb9);
+        rbList.add(rbOrange);
+        rbList.add(rbBlue);
+        rbList.add(rbBlack);
+        rbList.add(rbBlueGray);
+        rbList.add(rbGray);
+        rbList.add(rbDarkGray);
+        rbList.add(rbGreen);
+        rbList.add(rbPink);
+        rbList.add(rbPurple);
 
         /*
         Check the previous color selection
          */
         if (getId(color) == 0) {
-            rb10.setChecked(true);
+            rbCustom.setChecked(true);
             isNowCustom = true;
             Switch bwSwitch = findViewById(R.id.switch1);
             bwSwitch.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class Style extends AppCompatActivity {
                             case "Custom":
                                 //Pop out a customize window for the user to choose custom color
                                 popupwindow_obj = customColor("customFrameColor", color);
-                                popupwindow_obj.showAsDropDown(rb10, 0, -500);
+                                popupwindow_obj.showAsDropDown(rbCustom, 0, -500);
                                 break;
                         }
                         // Choosing a preset ends custom mode: the custom dark flag is deleted and
@@ -468,12 +468,12 @@ public class Style extends AppCompatActivity {
                 }
             });
         }
-        rb10.setOnClickListener(new View.OnClickListener() {
+        rbCustom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicking Custom opens the picker from the current frame color, preset or custom.
                 popupwindow_obj = customColor("customFrameColor", color);
-                popupwindow_obj.showAsDropDown(rb10, 0, -500);
+                popupwindow_obj.showAsDropDown(rbCustom, 0, -500);
                 popupwindow_obj.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -481,7 +481,7 @@ public class Style extends AppCompatActivity {
                         // a preset is active, the check is taken back. OK sets isNowCustom before
                         // dismissing, so a confirmed choice stays checked.
                         if (!isNowCustom) {
-                            rb10.setChecked(false);
+                            rbCustom.setChecked(false);
                         }
                     }
                 });
@@ -517,10 +517,10 @@ private int getScreenHeight() {
             }
         }
         //Compare for the Custom value
-        RadioButton rb10 = findViewById(R.id.Custom);
-        String s10 = getResources().getResourceEntryName(rb10.getId());
-        if (!s10.equals(stringColor)) {
-            rb10.setChecked(false);
+        RadioButton rbCustom = findViewById(R.id.Custom);
+        String stringCustom = getResources().getResourceEntryName(rbCustom.getId());
+        if (!stringCustom.equals(stringColor)) {
+            rbCustom.setChecked(false);
         }
     }
 
