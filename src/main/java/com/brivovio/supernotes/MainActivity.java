@@ -350,8 +350,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * thumbnail.
      */
     public void videoCompatibility() { //Compatibility with old versions of Super Notes: add thumbnails to saved videos
-        SQLiteDatabase myDB;
-        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+        SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
         myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
         Cursor c = myDB.rawQuery("SELECT * FROM Notes ",null);
         int titleField = c.getColumnIndex("title");
@@ -1558,8 +1557,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                                     deleteUnusedFiles();
                                     newNote();
                                 } else {
-                                    SQLiteDatabase myDB;
-                                    myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+                                    SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
                                     myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
                                     // For a saved note, the row's paths are the ones considered. A
                                     // file stays if isInOtherNotes finds it in another row.
@@ -1769,8 +1767,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 e.printStackTrace();
             }
             if (!s.equals("")) {
-                SQLiteDatabase myDB;
-                myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+                SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
                 myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
                 String [] array = s.split("/\\*\\\\");
                 for (int c = 0; c < array.length - 1; c += 5) {
@@ -1847,8 +1844,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 titleSave.setOnClickListener(null);
             }
         });
-        final SQLiteDatabase myDB;
-        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+        final SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
         myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
         dialogSave.setTitle(R.string.save_note).
                 setMessage(R.string.type_name).
@@ -1897,8 +1893,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * if it holds no ';' or '*'.
      */
     private void saveNote(String titleSave, boolean overwrite, boolean newNote, String titleItem, boolean loadTitleSave, boolean finish) {
-        SQLiteDatabase myDB;
-        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+        SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
         myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
         // True when no row had this title before the insert. On overwrite the old row was deleted
         // first, so it is true there as well.
@@ -2098,8 +2093,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 setMessage(getString(R.string.overwrite_q_a) + "\"" + titleSave + "\"" + getString(R.string.overwrite_q_b)).
                 setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SQLiteDatabase myDB;
-                        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes", MODE_PRIVATE, null);
+                        SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes", MODE_PRIVATE, null);
                         myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
                         try {
                             if (titleSave != null) { //Save the filepaths in an array to erase them later
@@ -3104,8 +3098,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         searchView.setIconifiedByDefault(false);
         searchView.setQuery(null, false);
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        SQLiteDatabase myDB;
-        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes", MODE_PRIVATE, null);
+        SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes", MODE_PRIVATE, null);
         myDB.execSQL("CREATE TABLE IF NOT EXISTS Notes (title TEXT, text TEXT, audio TEXT, video TEXT, image TEXT, drawing TEXT);");
         Cursor c = myDB.rawQuery("SELECT title FROM Notes ORDER BY title", null);
         int titleField = c.getColumnIndex("title");
@@ -3292,8 +3285,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         ConstraintLayout constraintLayoutGeneral = findViewById(R.id.constraintLayoutGeneral);
         ListView listView = findViewById(R.id.listView);
         newNote();
-        SQLiteDatabase myDB;
-        myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
+        SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("SuperNotes",MODE_PRIVATE,null);
         Cursor c = myDB.rawQuery("SELECT * FROM Notes WHERE title = " + DatabaseUtils.sqlEscapeString(titleItem), null);
         int titleField = c.getColumnIndex("title");
         int textField = c.getColumnIndex("text");

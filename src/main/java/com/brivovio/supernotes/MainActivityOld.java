@@ -190,8 +190,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
         // shared preference field.
         this.init();
         file = getSharedPreferences("recoverData", MODE_PRIVATE);
-        boolean recoveredData = file.getBoolean("dataRecovered", false);
-        if (!recoveredData) {
+        if (!file.getBoolean("dataRecovered", false)) {
             // Before Android M, storage permission is granted at install, so the import can run
             // directly. From M on, request code 700 leads back to recoverData in
             // onRequestPermissionsResult once both grants arrive.
@@ -207,8 +206,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
                 this.recoverData();
         }
         final SharedPreferences ratingPref = getSharedPreferences("rating", MODE_PRIVATE);
-        boolean hasRated = ratingPref.getBoolean("done", false);
-        if (!hasRated) {
+        if (!ratingPref.getBoolean("done", false)) {
             // Launch counter: it goes up by one on each start until the user rates or opts out.
             // commit writes synchronously, so the read on the next line sees the new value.
             ratingPref.edit().putInt("n", ratingPref.getInt("n", 0) + 1).commit();
@@ -1643,8 +1641,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
             // On microphone grant, storage is checked next and, if missing, requested under 101.
             // Recording starts only after both grants.
             case 100:
-                boolean audioAccepted;
-                audioAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean audioAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (audioAccepted) {
                     hasAudioPermission = true;
                     file.edit().putBoolean("hasAudioPermission", true).commit();
@@ -1687,8 +1684,7 @@ public class MainActivityOld extends AppCompatActivity implements PopupMenu.OnMe
             // Same chain as 100, for the camera: the storage request goes out under 301 before
             // video recording starts.
             case 300:
-                boolean cameraAccepted;
-                cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (cameraAccepted) {
                     hasCameraPermission = true;
                     file.edit().putBoolean("hasCameraPermission", true).commit();
