@@ -215,7 +215,7 @@ public class DrawPadView extends View {
 	 * Moves the newest stroke to the redo stack and returns how many strokes remain.
 	 */
 	public int undo(){
-		if(!(paths.size()==0)){
+		if(!paths.isEmpty()){
 			pathsRedo.add(paths.get(paths.size()-1));
 			paths.remove(paths.size()-1);
 			invalidate();
@@ -227,7 +227,7 @@ public class DrawPadView extends View {
 	 * Moves the newest undone stroke back and returns how many redo entries remain.
 	 */
 	public int redo(){
-		if(!(pathsRedo.size()==0)){
+		if(!pathsRedo.isEmpty()){
 			paths.add(pathsRedo.get(pathsRedo.size()-1));
 			pathsRedo.remove(pathsRedo.get(pathsRedo.size()-1));
 			invalidate();
