@@ -65,7 +65,7 @@ public class Style extends AppCompatActivity {
     private ImageButton saveBtn, addBtn, deleteBtn;
     private ConstraintLayout layout, textLayout, audioLayout, videoLayout, imageLayout, drawingLayout;
     private AlertDialog.Builder dialogInfo, dialog;
-    private TextView textColor;
+    private TextView textSample;
     private ImageButton audioButton, videoButton, imageButton, drawingButton;
     int color; // Used to restore color of frameLayout
     private PopupWindow popupwindow_obj;
@@ -161,13 +161,13 @@ public class Style extends AppCompatActivity {
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
-        textColor = findViewById(R.id.textView5);
-        textColor.setTextColor(file.getInt("textColor", BLACK));
-        textColor.setOnClickListener(new View.OnClickListener() {
+        textSample = findViewById(R.id.textView5);
+        textSample.setTextColor(file.getInt("textColor", BLACK));
+        textSample.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupwindow_obj = customColor("textColor",
-                        textColor.getCurrentTextColor());
+                        textSample.getCurrentTextColor());
                 popupwindow_obj.showAsDropDown(v, -200, -20);
             }
         });
@@ -292,7 +292,7 @@ public class Style extends AppCompatActivity {
                                 // These defaults must match the getInt fallbacks in onCreate, or a
                                 // reset would look different after a restart.
                                 textLayout.setBackgroundColor(Color.WHITE);
-                                textColor.setTextColor(BLACK);
+                                textSample.setTextColor(BLACK);
                                 audioLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                                         R.color.blue_light));
                                 audioButton.setColorFilter(BLACK);
@@ -589,13 +589,13 @@ private int getScreenHeight() {
         hueSB.setProgress((int)hsv[0]);
         hueSB.setProgressDrawable(getPaintGradient("hue", hsv));
 
-        //Sync with the newColor's background color
-        final TextView newColor = customColorView.findViewById(R.id.textView3);
-        final TextView prevColor = customColorView.findViewById(R.id.textView4);
+        //Sync with the newColorView's background color
+        final TextView newColorView = customColorView.findViewById(R.id.textView3);
+        final TextView prevColorView = customColorView.findViewById(R.id.textView4);
         // The previous swatch is never updated, so the old color stays visible next to the new one
         // for comparison.
-        prevColor.setBackgroundColor(mColor);
-        newColor.setBackgroundColor(mColor);
+        prevColorView.setBackgroundColor(mColor);
+        newColorView.setBackgroundColor(mColor);
 
         //Set up SeekBar listeners
         hueSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -604,7 +604,7 @@ private int getScreenHeight() {
                 // The saturation and value gradients both depend on hue, so both are rebuilt. The
                 // hue gradient never depends on the color, so it is never rebuilt.
                 hsv[0] = progress; // When the user changes progress, change hue in HSV
-                newColor.setBackgroundColor(Color.HSVToColor(hsv)); // Sync new color
+                newColorView.setBackgroundColor(Color.HSVToColor(hsv)); // Sync new color
                 saturationSB.setProgressDrawable(getPaintGradient("saturation", hsv));
                 //Also update the gradient for value SeekBar
                 valueSB.setProgressDrawable(getPaintGradient("value", hsv));
@@ -632,7 +632,7 @@ private int getScreenHeight() {
                 // Only the value gradient is rebuilt here, because the saturation gradient does
                 // not depend on saturation.
                 hsv[1] = progress/100f; // When the user changes progress, change saturation in HSV
-                newColor.setBackgroundColor(Color.HSVToColor(hsv)); //Sync new color
+                newColorView.setBackgroundColor(Color.HSVToColor(hsv)); //Sync new color
 
                 //Also update the gradient for value SeekBar
                 valueSB.setProgressDrawable(getPaintGradient("value", hsv));
@@ -656,7 +656,7 @@ private int getScreenHeight() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 hsv[2] = progress/100f; //Change value in HSV according to user input
-                newColor.setBackgroundColor(Color.HSVToColor(hsv)); //Sync new color
+                newColorView.setBackgroundColor(Color.HSVToColor(hsv)); //Sync new color
                 //Also update the gradient for saturation SeekBar
                 saturationSB.setProgressDrawable(getPaintGradient("saturation", hsv));
             }
@@ -695,7 +695,7 @@ private int getScreenHeight() {
                         popupwindow_obj.dismiss(); //Dismiss popupwindow once done
                         break;
                     case "textColor":
-                        textColor.setTextColor(newColor);
+                        textSample.setTextColor(newColor);
                         popupwindow_obj.dismiss(); //Dismiss popupwindow once done
                         break;
                     case "audioColor":
